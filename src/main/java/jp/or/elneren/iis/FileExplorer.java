@@ -64,7 +64,7 @@ class FileExplorer extends iProgram {
 	return html;
     }
     public static final SimpleDateFormat DateFormatter=
-	new SimpleDateFormat("yyyy/MM/dd hh:mm:ss",Locale.US);
+	new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",Locale.US);
     public final String getTimeStamp(long l){
 	return DateFormatter.format(new Date(l));
     }

@@ -79,7 +79,7 @@ public abstract class iSystem {
         String type = st.nextToken();
         while(st.hasMoreTokens()) {
           String ext = st.nextToken();
-          ContentTypeTable.put(ext, type);
+          ContentTypeTable.put(ext.toLowerCase(Locale.US), type);
         }
       }
     } catch (Exception e) {
@@ -88,15 +88,12 @@ public abstract class iSystem {
   }
 
   public static final String getContentType(Object file) {
-    String f = file.toString();
-    // Takes the last dot anywhere in the string, so "dir.v2/readme" gives extension "v2/readme",
-    // which maps to octet-stream.
+    String f = new File(file.toString()).getName();
     int l = f.lastIndexOf(".");
     if (l == -1) return "text/plain";
 
     String ext = f.substring(l + 1);
-    // Lookup is case-sensitive: "HTML" and "html" are distinct keys.
-    String type = (String)ContentTypeTable.get(ext);
+    String type = (String)ContentTypeTable.get(ext.toLowerCase(Locale.US));
 
     if (type == null) return "application/octet-stream";
     return type;
