@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -108,12 +109,12 @@ class iCGIProgram extends iProgram {
 	while(it.hasNext()){
 	    byte[] b=(byte[])it.next();
 	    if(b[0]==0x2d && b[1]==0x2d && match(boundary,b)){
-		buf.toByteArray();
+		byte[] data=Arrays.copyOf(buf.toByteArray(),Math.max(buf.size()-2,0));
 		if(name!=null){
 		    if(file==null)
-			setParam(name,new String(buf.toByteArray()));
+			setParam(name,new String(data));
 		    else
-			setParam(name,file,type,buf.toByteArray());
+			setParam(name,file,type,data);
 		}
 		buf.reset();
 		iSystem.print("| "+new String(b));
@@ -137,7 +138,7 @@ class iCGIProgram extends iProgram {
 			}
 		    }
 		    else if(tname.equals("CONTENT-TYPE")){
-			type=st.nextToken();
+			type=st.nextToken().trim();
 		    }
 		}
 	    }
