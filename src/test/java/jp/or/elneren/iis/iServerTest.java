@@ -26,7 +26,6 @@ public class iServerTest {
 	write("htdocs/INDEX.HTML","<p>upper</p>");
 	write("htdocs/b.own","own");
 	write("htdocs/c.json","{}");
-	write("htdocs/d.zzz","?");
 	write("secret.txt","secret");
 	write("etc/mime.txt","# own types\ntext/x-own OWN\napplication/x-mine json\n");
 	iSystem.rootDirectory=root;
