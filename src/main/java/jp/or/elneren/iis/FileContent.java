@@ -41,15 +41,14 @@ class FileContent extends iContent {
 	if(newfile.isDirectory()){
 	    newfile=new File(newfile,filename);
 	}
-	BufferedOutputStream out=
+	try(BufferedOutputStream out=
 	    new BufferedOutputStream(new FileOutputStream(newfile));
-	InputStream in=getInputStream();
+	    InputStream in=getInputStream()){
 	byte[] buf=new byte[1024];
 	int len;
 	while((len=in.read(buf))==1024) out.write(buf);
 	if(len>0) out.write(buf,0,len);
-	out.close();
-	in.close();
+	}
 	file=newfile;
 	buffer=null;
     }

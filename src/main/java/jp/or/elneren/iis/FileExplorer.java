@@ -2,6 +2,7 @@ package jp.or.elneren.iis;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -27,6 +28,7 @@ class FileExplorer extends iProgram {
 		else
 		    result=getFileList(file);
 	    }
+	    else result=HTMLContent.error("403 Forbidden");
 	} else {
 	    result=HTMLContent.error("404 NotFound");
 	}
@@ -43,14 +45,17 @@ class FileExplorer extends iProgram {
 	html.println("<tr>");
 	html.println("<td><b>ファイル名</b></td><td align=\"right\"><b>サイズ</b></td><td><b>最終更新日</b></td>");
 	html.println("</tr>");
+	String base=getEnv("PATH_INFO");
+	base=base.endsWith("/")?"":encode(base.substring(base.lastIndexOf('/')+1))+"/";
 	File[] ls=file.listFiles();
 	for(int i=0;i<ls.length;i++){
 	    File f=ls[i];
 	    String fname=f.getName();
-	    if(f.isDirectory())
-		fname=fname+'/';
+	    String href=base+encode(fname);
+	    if(f.isDirectory()){
+		fname=fname+'/'; href=href+'/'; }
 	    html.println("<tr>");
-	    html.println("<td><a href=\""+escape(fname)+"\">"+escape(fname)+"</a></td>");
+	    html.println("<td><a href=\""+href+"\">"+escape(fname)+"</a></td>");
 	    String size=""+(f.length()/1024+1)+" KB";
 	    html.println("<td align=\"right\">"+size+"</td>");
 	    html.println("<td>"+getTimeStamp(f.lastModified())+"</td>");
@@ -68,6 +73,8 @@ class FileExplorer extends iProgram {
     public final String getTimeStamp(long l){
 	return DateFormatter.format(new Date(l));
     }
+    // Encodes a path segment for a link
+    private static String encode(String s){ return URLEncoder.encode(s).replace("+","%20"); }
     // Escapes text for HTML output
     private static String escape(String s){
 	StringBuffer sb=new StringBuffer();

@@ -35,9 +35,9 @@ public class HTMLContent extends iContent {
     public final String getStatus(){ return status; }
 
     public final String getContentType(){ return "text/html"; }
-    public final int getSize(){ if(!opened) close(); return bOut.size(); }
+    public final int getSize(){ if(opened) close(); return bOut.size(); }
     public final InputStream getInputStream(){
-	if(!opened) close();
+	if(opened) close();
 	return new ByteArrayInputStream(bOut.toByteArray());
     }
     public static HTMLContent error(String code){

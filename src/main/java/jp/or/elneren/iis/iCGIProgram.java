@@ -49,7 +49,7 @@ class iCGIProgram extends iProgram {
     private final void parseHTTPBody(InputStream in) throws IOException {
 	if(equalsEnv("REQUEST_METHOD","POST")){
 	    String type=getEnv("CONTENT_TYPE");
-	    if(type.equals("application/x-www-form-urlencoded")){
+	    if(type.startsWith("application/x-www-form-urlencoded")){
 		parseFormURLEncode(in);
 	    }
 	    else if(type.startsWith("multipart/form-data")){
@@ -71,7 +71,7 @@ class iCGIProgram extends iProgram {
 	    sb.append((char)ch);
 	}
 	iSystem.println("|"+sb.toString());
-	parseParams( URLDecoder.decode(sb.toString()) );
+	parseParams(sb.toString());
     }
     /** クエリー文字列などを解析し、Request の各値をセットします。**/
     protected void parseParams(String query){
@@ -82,7 +82,7 @@ class iCGIProgram extends iProgram {
 	    StringTokenizer st2=new StringTokenizer(pair,"=");
 	    String name=st2.nextToken();
 	    String value=st2.hasMoreTokens()?st2.nextToken():"";
-	    setParam(name,value);
+	    setParam(URLDecoder.decode(name),URLDecoder.decode(value));
 	}
     }
     private final void parseFormMIMEEncode(InputStream in,byte[] boundary) throws IOException {

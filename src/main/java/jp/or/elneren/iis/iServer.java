@@ -42,7 +42,7 @@ class iServer extends Thread {
 	    server=new ServerSocket(port);
 	    start();
 	    System.out.println(iSystem.getServerName()+" (port = "+port+") ready.");
-	} catch (IOException e){}
+	} catch (IOException e){ System.err.println(e); }
     }
     public void run(){
 	while(true){

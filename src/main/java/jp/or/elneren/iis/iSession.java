@@ -39,7 +39,8 @@ class iSession extends Thread {
 	process.init(socket,env);
 	process.run();
 	process=null;
-	} catch(IOException e){ System.err.println(e); }
+	} catch(Exception e){ System.err.println(e); }
+	finally{ try{ socket.close(); } catch(IOException e){} }
     }
     private HashMap env=new HashMap();
     private void parseHTTPHeader(InputStream in) throws IOException {
@@ -53,13 +54,13 @@ class iSession extends Thread {
 	StringTokenizer st=new StringTokenizer(cmd);
 	env.put("REQUEST_METHOD",st.nextToken());
 	if(st.hasMoreTokens()){
-	    String path=URLDecoder.decode(st.nextToken());
+	    String path=st.nextToken();
 	    int l=path.indexOf("?");
 	    if(l>0){
-		env.put("PATH_INFO",path.substring(0,l));
+		env.put("PATH_INFO",URLDecoder.decode(path.substring(0,l)));
 		env.put("QUERY_STRING",path.substring(l+1));
 	    } else {
-		env.put("PATH_INFO",path);
+		env.put("PATH_INFO",URLDecoder.decode(path));
 	    }
 	}
 	if(!st.hasMoreTokens()){

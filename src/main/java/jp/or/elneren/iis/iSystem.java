@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 import java.util.Vector;
 
 public abstract class iSystem {
@@ -60,6 +61,7 @@ public abstract class iSystem {
         "E, dd MMM yyyy HH:mm:ss z",
         Locale.US
     );
+    DateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
   }
 
@@ -67,8 +69,7 @@ public abstract class iSystem {
   private static void loadCTT(URL uri) {
     if (uri == null) return;
 
-    try {
-      InputStream in = uri.openStream();
+    try (InputStream in = uri.openStream()) {
       BufferedReader br = new BufferedReader(new InputStreamReader(in));
       String s;
       while ((s = br.readLine()) != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ public class iServerTest {
 	write("htdocs/a.txt","hello");
 	write("htdocs/dir/index.html","<p>index</p>");
 	write("htdocs/list/f.txt","x");
+	write("htdocs/list/a b#c?.txt","odd");
 	new File(root,"htdocs/list/sub").mkdirs();
 	write("htdocs/dir.v2/readme","no dot");
 	write("htdocs/INDEX.HTML","<p>upper</p>");
@@ -51,6 +53,12 @@ public class iServerTest {
 	return http("GET "+path+" HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
     }
 
+    @Test public void busyPort() throws Exception {
+	ByteArrayOutputStream err=new ByteArrayOutputStream(); PrintStream old=System.err;
+	System.setErr(new PrintStream(err,true));
+	try{ new iServer(port); } finally{ System.setErr(old); }
+	assertTrue(err.toString().contains("BindException"));
+    }
     @Test public void staticFile() throws Exception {
 	String res=get("/a.txt");
 	assertTrue(res.startsWith("HTTP/1.1 200 OK\r\n"));
@@ -75,6 +83,8 @@ public class iServerTest {
 	assertTrue(res.startsWith("HTTP/1.1 200 OK\r\n"));
 	assertTrue(res.contains("<a href=\"f.txt\">f.txt</a></td>\n<td align=\"right\">1 KB</td>\n<td>2026/01/02 19:30:05</td>"));
 	assertTrue(res.contains("<a href=\"sub/\">sub/</a>"));
+	assertTrue(get("/list").contains("<a href=\"list/a%20b%23c%3F.txt\">a b#c?.txt</a>"));
+	assertTrue(get("/list/a%20b%23c%3F.txt").endsWith("odd"));
     }
     @Test public void notFoundAndNoEscape() throws Exception {
 	String res=get("/missing.txt");
@@ -93,21 +103,23 @@ public class iServerTest {
 	assertTrue(res.endsWith("Content-Type: text/html\r\n\r\n"));
     }
     @Test public void cgiTestPage() throws Exception {
-	String res=http("GET /ProgramFiles/x?q=1 HTTP/1.1\r\nX-Test: yes\r\n\r\n");
+	String res=http("GET /ProgramFiles/x%3Fy?q=1%26r HTTP/1.1\r\nX-Test: yes\r\n\r\n");
 	assertTrue(res.startsWith("HTTP/1.1 200 OK\r\n"));
 	assertTrue(res.contains("<tt>REQUEST_METHOD</tt>: <small>GET</small>"));
-	assertTrue(res.contains("<tt>PATH_INFO</tt>: <small>/ProgramFiles/x</small>"));
-	assertTrue(res.contains("<tt>QUERY_STRING</tt>: <small>q=1</small>"));
+	assertTrue(res.contains("<tt>PATH_INFO</tt>: <small>/ProgramFiles/x?y</small>"));
+	assertTrue(res.contains("<tt>QUERY_STRING</tt>: <small>q=1%26r</small>"));
 	assertTrue(res.contains("<tt>HTTP_X_TEST</tt>: <small>yes</small>"));
 	assertTrue(res.contains("<tt>REMOTE_ADDR</tt>: <small>127.0.0.1</small>"));
 	assertTrue(res.contains("<tt>SERVER_PORT</tt>: <small>"+port+"</small>"));
+	assertTrue(new String(new HTMLContent("t").getInputStream().readAllBytes()).trim().endsWith("</html>"));
     }
     @Test public void formPost() throws Exception {
-	String body="a=1&b=x%20y&a=2";
-	String res=http("POST /ProgramFiles/f HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+	String body="a=1&b=x%20y&a=2&c=x%26d%3De";
+	String res=http("POST /ProgramFiles/f HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded; charset=UTF-8\r\n"
 			+"Content-Length: "+body.length()+"\r\n\r\n"+body);
 	assertTrue(res.contains("<tt>a</tt>: <small>[1, 2]</small>"));
 	assertTrue(res.contains("<tt>b</tt>: <small>x y</small>"));
+	assertTrue(res.contains("<tt>c</tt>: <small>x&amp;d=e</small>"));
     }
 
     static final byte[] DATA="line1\r\n--\r\n\u00ff\u0000end\r\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
