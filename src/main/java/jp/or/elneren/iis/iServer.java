@@ -47,8 +47,8 @@ class iServer extends Thread {
     public void run(){
 	while(true){
 	    try{
-		Socket ss=server.accept();
-		new iSession(ss);
+		Socket socket=server.accept();
+		new iSession(socket);
 	    } catch(Exception e){System.err.println(e); e.printStackTrace();}
 	}
     }

@@ -54,7 +54,7 @@ public abstract class iSystem {
   static {
     // Bundled types load first; initialize() later reads etc/mime.txt and its entries overwrite
     // any extension already mapped here.
-    loadCTT(ClassLoader.getSystemResource("jp/or/elneren/iis/mime.txt"));
+    loadContentTypeTable(ClassLoader.getSystemResource("jp/or/elneren/iis/mime.txt"));
 
     // Locale.US keeps day and month names in English whatever the host locale is.
     DateFormatter = new SimpleDateFormat(
@@ -66,10 +66,10 @@ public abstract class iSystem {
   }
 
   // Reads lines of the form "<content-type> <ext> <ext> ...", skipping blanks and '#' comments.
-  private static void loadCTT(URL uri) {
-    if (uri == null) return;
+  private static void loadContentTypeTable(URL url) {
+    if (url == null) return;
 
-    try (InputStream in = uri.openStream()) {
+    try (InputStream in = url.openStream()) {
       BufferedReader br = new BufferedReader(new InputStreamReader(in));
       String s;
       while ((s = br.readLine()) != null) {
@@ -116,7 +116,7 @@ public abstract class iSystem {
     try {
       // Called after class loading, so its mappings override the bundled table for the same
       // extensions.
-      loadCTT(new File(rootDirectory, "etc/mime.txt").toURL());
+      loadContentTypeTable(new File(rootDirectory, "etc/mime.txt").toURL());
     } catch (IOException e) {
     }
   }
