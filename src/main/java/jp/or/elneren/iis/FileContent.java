@@ -46,7 +46,7 @@ class FileContent extends iContent {
 	    InputStream in=getInputStream()){
 	byte[] buf=new byte[1024];
 	int len;
-	while((len=in.read(buf))==1024) out.write(buf);
+	while((len=in.read(buf))==buf.length) out.write(buf);
 	if(len>0) out.write(buf,0,len);
 	}
 	file=newfile;

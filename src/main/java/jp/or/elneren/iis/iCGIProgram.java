@@ -95,8 +95,7 @@ class iCGIProgram extends iProgram {
 	    if(ch==-1) throw new InterruptedException(i,len);
 	    buf.write(ch);
 	    if(prev==0x0d && ch==0x0a){
-		byte[] b=buf.toByteArray();
-		v.add(b);
+		v.add(buf.toByteArray());
 		buf.reset();
 	    }
 	    prev=ch;

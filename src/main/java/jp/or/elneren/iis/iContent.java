@@ -17,8 +17,8 @@ class iContent {
 	res.print("HTTP/1.1 "+getStatus()+"\r\n");
 	res.print("Date: "+iSystem.getTimeStamp()+"\r\n");
 	res.print("Server: "+iSystem.getServerName()+"\r\n");
-	res.print("Cache-Control: no-cache"+"\r\n");
-	res.print("Pragma: no-cache"+"\r\n");
+	res.print("Cache-Control: no-cache\r\n");
+	res.print("Pragma: no-cache\r\n");
 	if(getSize()>0){
 	    res.print("Content-Length: "+getSize()+"\r\n");
 	}
@@ -30,7 +30,7 @@ class iContent {
 	    InputStream in=getInputStream();
 	    byte[] buf=new byte[1024];
 	    int len;
-	    while((len=in.read(buf))==1024) res.write(buf);
+	    while((len=in.read(buf))==buf.length) res.write(buf);
 	    if(len>0) res.write(buf,0,len);
 	    in.close();
 	}

@@ -18,8 +18,7 @@ class iServer extends Thread {
 	    if(p.equals("--root")){ iSystem.rootDirectory=new File((String)it.next());
 				    if(!iSystem.rootDirectory.isDirectory()) usage();
 				  }
-	    else if(p.equals("--port")){ String v=(String)it.next();
-					 port=new Integer(v).intValue(); }
+	    else if(p.equals("--port")){ port=new Integer((String)it.next()).intValue(); }
 	    else if(p.equals("-d") || p.equals("--debug")){ iSystem.DEBUG=true; }
 	    else usage();
 	}

@@ -43,7 +43,7 @@ public abstract class iSystem {
     }
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < parts.size(); i++) {
-      sb.append('/').append((String)parts.elementAt(i));
+      sb.append('/').append(parts.elementAt(i));
     }
     return sb.toString();
   }
